@@ -333,7 +333,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 canvas.drawText(year, 251 * scale, 272 * scale, arialBoldPaint);
 
                 //배터리
-                float power =  SystemUtils.getBatteryIntent(MyWatchFace.this) * 100;
+                float power =  Math.round(SystemUtils.getBatteryIntent(MyWatchFace.this) * 100);
                 // At 30 or below the bar switches to the second colour.
                 String color = (power > 30) ? "#E8E8E8" : "#D84826";
 
@@ -379,7 +379,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 canvas.drawText(year, 251 * scale, 272 * scale, arialBoldPaint);
 
                 //배터리
-                float power =  SystemUtils.getBatteryIntent(MyWatchFace.this) * 100;
+                float power =  Math.round(SystemUtils.getBatteryIntent(MyWatchFace.this) * 100);
                 String color = (power > 30) ? "#E8E8E8" : "#D84826";
 
                 batteryPaint.setColor(Color.parseColor(color));
