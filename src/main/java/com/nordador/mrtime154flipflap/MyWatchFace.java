@@ -177,7 +177,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                         tapped = false;
                         // Cancels the pending reset so it cannot clear a later first tap.
                         tappedHandler.removeCallbacks(tappedRunnable);
-                        smoothMove = (smoothMove) ? false : true;
+                        smoothMove = !smoothMove;
                     }
 
                     break;
