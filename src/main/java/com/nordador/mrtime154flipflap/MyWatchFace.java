@@ -54,10 +54,10 @@ public class MyWatchFace extends CanvasWatchFaceService {
         boolean mLowBitAmbient;
         boolean mAmbient;
 
-        float bW;
-        float bX;
-        float bY;
-        float bH;
+        float batteryWidth;
+        float batteryX;
+        float batteryY;
+        float batteryHeight;
 
         boolean isRound;
 
@@ -209,14 +209,14 @@ public class MyWatchFace extends CanvasWatchFaceService {
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
-            // init must run before getScale; bX, bY and bH depend on the scale it sets.
+            // init must run before getScale; the battery bar fields depend on the scale it sets.
             DrawUtils.getInstance().init(width);
             scale = DrawUtils.getInstance().getScale();
 
             // Battery bar origin and height in design units, scaled to this screen.
-            bX = 115 * scale;
-            bY = 301 * scale;
-            bH = 8 * scale;
+            batteryX = 115 * scale;
+            batteryY = 301 * scale;
+            batteryHeight = 8 * scale;
 
         }
 
@@ -340,8 +340,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 batteryPaint.setColor(Color.parseColor(color));
                 // power is the battery value times 100; at 100 the bar is 130 design units wide,
                 // and it shrinks linearly to zero.
-                bW = 1.3f * power * scale;
-                canvas.drawRect(bX, bY, bX + bW, bY + bH, batteryPaint);
+                batteryWidth = 1.3f * power * scale;
+                canvas.drawRect(batteryX, batteryY, batteryX + batteryWidth, batteryY + batteryHeight, batteryPaint);
 
             } else {
 
@@ -383,8 +383,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 String color = (power > 30) ? "#E8E8E8" : "#D84826";
 
                 batteryPaint.setColor(Color.parseColor(color));
-                bW = 1.3f * power * scale;
-                canvas.drawRect(bX, bY, bX + bW, bY + bH, batteryPaint);
+                batteryWidth = 1.3f * power * scale;
+                canvas.drawRect(batteryX, batteryY, batteryX + batteryWidth, batteryY + batteryHeight, batteryPaint);
 
                 // Drawn last so it overlays the hands, text and battery bar.
                 canvas.drawBitmap(bgCoverImg, 0, 0, DrawUtils.getInstance().getAntiPaint());
