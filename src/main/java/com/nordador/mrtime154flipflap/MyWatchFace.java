@@ -221,14 +221,14 @@ public class MyWatchFace extends CanvasWatchFaceService {
         }
 
         public void rotateAndDraw(Canvas canvas, Bitmap bitmap, float angle){
-            int cnW = bitmap.getWidth();
-            int cnH = bitmap.getHeight();
+            int bitmapWidth = bitmap.getWidth();
+            int bitmapHeight = bitmap.getHeight();
 
             canvas.translate(canvas.getWidth()/2,canvas.getHeight()/2);
             canvas.rotate(angle);
             // Offsetting by half the bitmap size puts the bitmap's centre on the pivot, so the
             // image must be drawn with its centre as the rotation point.
-            canvas.drawBitmap(bitmap, -(cnW/2), -(cnH/2), DrawUtils.getInstance().getAntiPaint());
+            canvas.drawBitmap(bitmap, -(bitmapWidth/2), -(bitmapHeight/2), DrawUtils.getInstance().getAntiPaint());
 
             // Drops this call's translate and rotate, then saves again so the next helper starts
             // from the untransformed canvas.
@@ -237,26 +237,26 @@ public class MyWatchFace extends CanvasWatchFaceService {
         }
 
         public void rotateAndDrawShadow(Canvas canvas, Bitmap bitmap, float angle, float shadow){
-            int cnW = bitmap.getWidth();
-            int cnH = bitmap.getHeight();
+            int bitmapWidth = bitmap.getWidth();
+            int bitmapHeight = bitmap.getHeight();
 
             canvas.translate(canvas.getWidth()/2 + shadow,canvas.getHeight()/2 + shadow);
             canvas.rotate(angle);
-            canvas.drawBitmap(bitmap, -(cnW/2), -(cnH/2), DrawUtils.getInstance().getAntiPaint());
+            canvas.drawBitmap(bitmap, -(bitmapWidth/2), -(bitmapHeight/2), DrawUtils.getInstance().getAntiPaint());
 
             canvas.restore();
             canvas.save();
         }
 
         public void rotateAndDrawPosition(Canvas canvas, Bitmap bitmap, float angle, float x, float y) {
-            int cnW = bitmap.getWidth();
-            int cnH = bitmap.getHeight();
+            int bitmapWidth = bitmap.getWidth();
+            int bitmapHeight = bitmap.getHeight();
 
-            // x and y are in design units and are scaled here; both hand calls use the pivot 106,
+            // x and y are in design units and are scaled here; all hand calls use the pivot 106,
             // 225.
             canvas.translate(x * DrawUtils.getInstance().getScale(), y * DrawUtils.getInstance().getScale());
             canvas.rotate(angle);
-            canvas.drawBitmap(bitmap, -(cnW/2), -(cnH/2), DrawUtils.getInstance().getAntiPaint());
+            canvas.drawBitmap(bitmap, -(bitmapWidth/2), -(bitmapHeight/2), DrawUtils.getInstance().getAntiPaint());
 
             canvas.restore();
             canvas.save();
@@ -350,8 +350,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
                 //달위상
                 int position = (int)Math.floor(MoonPhaseUtil.getInstance().computeMoonPhase(Calendar.getInstance()) / 0.04);
-                Bitmap text = DrawUtils.getInstance().getTextBitmap(moonImg, 25, position);
-                DrawUtils.getInstance().drawText(canvas, text, new PointF(223, 50));
+                Bitmap moonPhaseImg = DrawUtils.getInstance().getTextBitmap(moonImg, 25, position);
+                DrawUtils.getInstance().drawText(canvas, moonPhaseImg, new PointF(223, 50));
 
 
                 String hour24Str = String.format("%02d", (long)(hours24));
